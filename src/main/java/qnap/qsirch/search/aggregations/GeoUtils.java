@@ -17,7 +17,7 @@ public class GeoUtils {
     }
 
     public static String toString(GeoPoint point) {
-        return "[" + point.lat() + ", " + point.lon() + "]";
+        return point.toString();
     }
 
     /**
