@@ -107,7 +107,7 @@ public class GeoClusterParser implements Aggregator.Parser {
 
         @Override
         protected Aggregator createUnmapped(AggregationContext aggregationContext, Aggregator parent) {
-            final InternalAggregation aggregation = new InternalGeoCluster(name, factor, showCell, null);
+            final InternalAggregation aggregation = geohash ? new InternalGeoHashGrid(name, factor, showCell, null) : new InternalGeoCluster(name, factor, showCell, null);
             // The result is built once and returned on every call.
             return new NonCollectingAggregator(name, aggregationContext, parent) {
                 @Override

@@ -46,8 +46,9 @@ public class GeoClusterJobsTest {
         client.prepareBulk()
                 .add(client.prepareIndex("places", "place", "a").setSource("{\"location\":{\"lat\":10,\"lon\":10}}"))
                 .add(client.prepareIndex("places", "place", "b").setSource("{\"location\":\"10.5,10.5\"}"))
-                .add(client.prepareIndex("places", "place", "c").setSource("{\"location\":[-40,-40]}")).get();
-        client.admin().indices().prepareRefresh("places").get();
+                .add(client.prepareIndex("places", "place", "c").setSource("{\"location\":[-40,-40]}"))
+                .add(client.prepareIndex("notes", "note", "x").setSource("{\"text\":\"no location\"}")).get();
+        client.admin().indices().prepareRefresh("places", "notes").get();
     }
 
     @AfterClass
@@ -106,6 +107,11 @@ public class GeoClusterJobsTest {
         // Factor 0 is precision 1: a and b, on two shards, share the cell "s".
         assertEquals("{a={doc_count=2, center={lat=10.0, lon=10.0}}, c={doc_count=1, center={lat=-40.0, lon=-40.0}}}",
                 buckets("{\"field\":\"location\",\"factor\":0,\"geohash\":true}"));
+        // The index "notes" has no location field; its shard answers an empty grid, which the reduce merges.
+        GeoCluster geo = client.prepareSearch("places", "notes").setSearchType(SearchType.COUNT)
+                .setSource("{\"aggs\":{\"geo\":{\"geocluster\":{\"field\":\"location\",\"geohash\":true}}}}").get().getAggregations().get("geo");
+        assertEquals(2, geo.getBucketByKey("a").getDocCount());
+        assertEquals(2, geo.getBuckets().size());
     }
 
     @Test
