@@ -7,6 +7,7 @@ for j in "$JAVA_HOME" /usr/lib/jvm/*; do
 done
 d=$(cd "$(dirname "$0")" && pwd)/target/java8
 if ! ls -d "$d"/usr/lib/jvm/java-8-openjdk-* >/dev/null 2>&1; then
+    command -v patchelf > /dev/null || { echo "java8.sh needs patchelf: apt-get install patchelf" >&2; exit 1; }
     mirror=$(sed -n 's|^URIs: *\(\S*/debian\)/*$|\1|p; s|^deb \(\[.*\] \)\?\(\S*/debian\)/* .*|\2|p' \
         /etc/apt/sources.list /etc/apt/sources.list.d/* 2>/dev/null | head -1)
     mkdir -p "$d/lists/partial" "$d/cache/archives/partial"

@@ -5,7 +5,8 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
     -Dartifact=org.elasticsearch:elasticsearch:1.4.5:tar.gz -DoutputDirectory=target
-export JAVA_HOME=$(./java8.sh)
+JAVA_HOME=$(./java8.sh)
+export JAVA_HOME
 cd target/elasticsearch-1.4.5
 bash bin/plugin --remove geocluster-aggs > /dev/null
 bash bin/plugin --url "file://$PWD/../geocluster-aggs.jar" --install geocluster-aggs
