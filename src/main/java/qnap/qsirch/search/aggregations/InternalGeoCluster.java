@@ -100,8 +100,8 @@ public class InternalGeoCluster extends InternalAggregation implements GeoCluste
         for (InternalAggregation aggregation : aggregations) {
             InternalGeoCluster grid = (InternalGeoCluster) aggregation;
             // copy, since empty entries are not a LinkedList
-            for(Iterator it = new LinkedList<Node>(grid.getEntries()).descendingIterator(); it.hasNext();) {
-                reducer.add((Node) it.next());
+            for(Iterator<Node> it = new LinkedList<Node>(grid.getEntries()).descendingIterator(); it.hasNext();) {
+                reducer.add(it.next());
             }
         }
         // The reduced result carries only buckets and no nodes.
