@@ -64,7 +64,7 @@ public class InternalGeoHashGrid
     public GeoCluster.Bucket getBucketByKey(String key)
     {
         if (this.bucketMap == null) {
-            this.bucketMap = new HashMap(this.buckets.size());
+            this.bucketMap = new HashMap<String, Cluster>(this.buckets.size());
             for (Cluster bucket : this.buckets) {
                 this.bucketMap.put(bucket.getKey(), bucket);
             }
@@ -97,11 +97,7 @@ public class InternalGeoHashGrid
             InternalGeoHashGrid grid = (InternalGeoHashGrid) aggregation;
             reducer.add(grid.getEntries());
         }
-        List reduced = reducer.build();
-
-        InternalGeoHashGrid aggregation = new InternalGeoHashGrid(getName(), this.factor, this.showCell, reduced);
-
-        return aggregation;
+        return new InternalGeoHashGrid(getName(), this.factor, this.showCell, reducer.build());
     }
 
     public void readFrom(StreamInput in)
